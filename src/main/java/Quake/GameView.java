@@ -2354,179 +2354,7 @@ final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                     if (menuSelect == 1) {
-                        // The 3D scene is loaded only on the first New Game. Later games reuse it
-                        // and only reset state below.
-                        if (levelLoaded == 0) {
-                            screen.drawImage(loadingImage, 240, 154, 10);
-                            flushGraphics();
-                            world = null;
-                            g3d = Graphics3D.getInstance();
-                            world = sceneLoader.load("/q4/q4.m3g");
-                            door = (Mesh) world.find(340);
-                            world.removeChild(door);
-                            world.addChild(door);
-                            secondDoor = (Mesh) door.duplicate();
-                            secondDoor.postRotate(90.0F, 0.0F, 0.0F, 0.01F);
-                            secondDoor.translate(0.0F, 1.0F, 0.0F);
-                            world.removeChild(secondDoor);
-                            world.addChild(secondDoor);
-                            monstersWorld = sceneLoader.load("/monst/m.m3g");
-                            // These numbers are user IDs in the .m3g files; find returns null for
-                            // an ID that is not there.
-                            pickup = (Group) monstersWorld.find(293);
-                            bullet = (Group) monstersWorld.find(297);
-                            monsterShot = (Group) monstersWorld.find(295);
-                            // Detached from monstersWorld first, because a node can have only one
-                            // parent.
-                            monstersWorld.removeChild(monsterShot);
-                            world.addChild(monsterShot);
-                            monsterShot.setTranslation(monsterShotX, monsterShotY, monsterShotZ);
-                            key = createKeyQuad("/men/key.png");
-                            world.addChild(key);
-                            key.postRotate(90.0F, 0.0F, 0.01F, 0.0F);
-                            key.setTranslation(-28.5F, 0.0F, 0.0F);
-                            monsterSetup.attach(pickup, bullet, monstersWorld, world);
-                            // addChild throws for a node that already has a parent, hence the
-                            // removal when reloading.
-                            if (cameraAdded == 1) {
-                                world.removeChild(camera);
-                            }
-                            world.addChild(camera);
-                            enemyWorld = sceneLoader.load("/monst/h.m3g");
-                            monster = (Group) enemyWorld.find(70);
-                            enemyWorld.removeChild(monster);
-                            enemyWorld = null;
-                            world.addChild(monster);
-                            Transform transform = new Transform();
-                            world.getTransformTo(monster, transform);
-                            // Puts the up vector into the monster's local frame, as in
-                            // updateMonster.
-                            transform.transform(upAxis);
-                            monster.postRotate(0.0F, 0.0F, 0.01F, 0.0F);
-                            monster.setTranslation(0.0F, 0.0F, 0.0F);
-                            monster.translate(30.5F, 3.3F, 30.0F);
-                            blinkMesh = (Mesh) world.find(387);
-                            blinkMesh.postRotate(0.0F, 0.0F, 0.01F, 0.0F);
-                            blinkMesh.setTranslation(-8.5F, 7.0F, 7.0F);
-                            if (cameraRotated == 0) {
-                                camera.postRotate(90.0F, 0.0F, 0.0F, 0.01F);
-                                cameraRotated = 1;
-                            }
-                            spiderWorld = sceneLoader.load("/monst/sl.m3g");
-                            spider = (Group) spiderWorld.find(247);
-                            spiderWorld.removeChild(spider);
-                            world.addChild(spider);
-                            spider.postRotate(110.0F, 0.0F, 0.01F, 0.0F);
-                            spider.setTranslation(0.0F, 0.0F, 0.0F);
-                            spider.translate(-0.5F, 2.5F, -7.0F);
-                            weaponImage = imageLoader.load(weaponPath);
-                            weaponIdleImage = imageLoader.load(weaponPath);
-                            weaponFireImage = imageLoader.load(weaponFirePath);
-                            // On level 0 the flash and idle images are the same object.
-                            weaponFlashImage = weaponIdleImage;
-                            levelLoaded = 1;
-                        }
-                        lightSetup.addLights(world);
-                        lightSetup.addLights(world);
-                        alarmLight = lightSetup.createLight(world);
-                        alarmLight.setColor(16711680);
-                        alarmLight.setTranslation(5.39F, 0.0F, -14.5F);
-                        alarmLight.translate(0.0F, 6.0F, 0.0F);
-                        alarmLight.postRotate(270.0F, upAxis[0], upAxis[1], upAxis[2]);
-                        float width = getWidth();
-                        float height = getHeight();
-                        // 60-degree vertical field of view, near plane 0.1, far plane 250.
-                        camera.setPerspective(60.0F, width / height, 0.1F, 250.0F);
-                        camera.translate(0.0F, 3.0F, 0.0F);
-                        world.setActiveCamera(camera);
-                        Background background = new Background();
-                        background.setColor(0);
-                        world.setBackground(background);
-                        quit = 0;
-                        loadingFrames = 0;
-                        menuActive = 0;
-                        hitShown = 0;
-                        playerX = 0.0F;
-                        playerZ = 8.0F;
-                        weaponTaken = 0;
-                        ammo = 0;
-                        clampAxis = 0;
-                        strafeEnabled = 0;
-                        doorLimitZ = -0.99F;
-                        pickupRemoved = 0;
-                        world.removeChild(pickup);
-                        world.addChild(pickup);
-                        level = 0;
-                        levelChange = 0;
-                        dead = 0;
-                        hitShown = 0;
-                        deathTimer = 0;
-                        damage = 0;
-                        strafeEnabled = 1;
-                        clampedMove = 1;
-                        patrolMaxX = -3.42F;
-                        patrolMinX = -7.5F;
-                        playerZ = -1.0F;
-                        nextZ = -1.0F;
-                        nextX = -1.0F;
-                        playerX = -1.0F;
-                        playerZ = -9.0F;
-                        nextZ = -9.0F;
-                        nextX = -7.0F;
-                        playerX = -7.0F;
-                        strafeEnabled = 1;
-                        dead = 0;
-                        hitShown = 0;
-                        deathTimer = 0;
-                        damage = 0;
-                        turnedAtEnd = 0;
-                        patrolMaxX = -3.42F;
-                        patrolMinX = -7.5F;
-                        keyDropped = 0;
-                        strafeEnabled = 1;
-                        monsterAlert = 0;
-                        keyTaken = 0;
-                        monsterAlert = 0;
-                        monsterTrackZ = -50.0F;
-                        key.setTranslation(-80.5F, 0.0F, 0.0F);
-                        monster.setTranslation(monsterX, monsterY, -50.0F);
-                        monsterShot.setTranslation(monsterShotX, monsterShotY, -50.0F);
-                        weaponTaken = 0;
-                        // On the first game, heading 650 (about 92.3 degrees) goes with the
-                        // 90-degree turn applied to the camera on the next line. Later games undo
-                        // the accumulated yaw and start at heading 0.
-                        if (cameraAdded == 0) {
-                            heading = 650;
-                            camera.postRotate(-90.0F, 0.01F, 0.0F, 0.0F);
-                            cameraAdded = 1;
-                        } else {
-                            headingAngle = heading * 0.1420118F;
-                            resetAngle = -headingAngle;
-                            camera.postRotate(resetAngle, -1.0F, 0.0F, 0.0F);
-                            heading = 0;
-                        }
-                        keyState = 2;
-                        // walkX holds the negated x: the player starts at x -7, z -9.
-                        walkZ = -9.0F;
-                        walkX = 7.0F;
-                        patrolMaxX = -3.42F;
-                        patrolMinX = -7.5F;
-                        sky = new Background();
-                        try {
-                            Image image = Image.createImage(skyTexturePath);
-                            // Image2D.RGB, with no alpha.
-                            sky.setImage(new Image2D(99, image));
-                        } catch (Exception ex) {
-                            System.out.println("Erroor load texture !" + ex);
-                        }
-                        // Background.REPEAT in both directions, so setCrop can scroll the sky.
-                        sky.setImageMode(33, 33);
-                        maxZ = 15.0F;
-                        // Level 0 starts here. runGame returns when quit is set, and the save menu
-                        // is shown afterwards.
-                        new Thread(introTask).start();
-                        spiderState = 0;
-                        spiderTrigger = 0;
+                        setupLevel0();
                         runGame(graphics);
                         cursorY = 200;
                         cursorX = 150;
@@ -2551,6 +2379,7 @@ final class GameView extends GameCanvas implements Runnable {
                         }
                     }
                     if (menuSelect == 1) {
+                        setupLevel0();
                         loadingFrames = 0;
                         menuSelect = 0;
                         quit = 0;
@@ -2558,12 +2387,13 @@ final class GameView extends GameCanvas implements Runnable {
                         menuActive = 0;
                         try {
                             // The save holds a single int: playerX truncated toward zero. Failures
-                            // are printed and the game starts anyway.
+                            // are printed and the game starts anyway, as New Game.
                             RecordStore store = RecordStore.openRecordStore("levelDoom", false);
                             byte[] record = store.getRecord(1);
                             ByteArrayInputStream stream = new ByteArrayInputStream(record);
                             DataInputStream input = new DataInputStream(stream);
                             playerX = input.readInt();
+                            walkX = -playerX;
                             input.close();
                             stream.close();
                             store.closeRecordStore();
@@ -2829,6 +2659,186 @@ final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
+     * Sets up level 0 for New Game and Load game: loads the scene on the first game, then resets
+     * the game state and starts the intro.
+     */
+    private void setupLevel0() {
+        // The 3D scene is loaded on the first game and after a networked session. Later games
+        // reuse it and only reset state below.
+        if (levelLoaded == 0) {
+            screen.drawImage(loadingImage, 240, 154, 10);
+            flushGraphics();
+            world = null;
+            // A new camera, since the earlier one may still be a child of the networked scene;
+            // it gets the roll and the first-game heading below.
+            camera = new Camera();
+            cameraRotated = 0;
+            cameraAdded = 0;
+            g3d = Graphics3D.getInstance();
+            world = sceneLoader.load("/q4/q4.m3g");
+            door = (Mesh) world.find(340);
+            world.removeChild(door);
+            world.addChild(door);
+            secondDoor = (Mesh) door.duplicate();
+            secondDoor.postRotate(90.0F, 0.0F, 0.0F, 0.01F);
+            secondDoor.translate(0.0F, 1.0F, 0.0F);
+            world.removeChild(secondDoor);
+            world.addChild(secondDoor);
+            monstersWorld = sceneLoader.load("/monst/m.m3g");
+            // These numbers are user IDs in the .m3g files; find returns null for
+            // an ID that is not there.
+            pickup = (Group) monstersWorld.find(293);
+            bullet = (Group) monstersWorld.find(297);
+            monsterShot = (Group) monstersWorld.find(295);
+            // Detached from monstersWorld first, because a node can have only one
+            // parent.
+            monstersWorld.removeChild(monsterShot);
+            world.addChild(monsterShot);
+            monsterShot.setTranslation(monsterShotX, monsterShotY, monsterShotZ);
+            key = createKeyQuad("/men/key.png");
+            world.addChild(key);
+            key.postRotate(90.0F, 0.0F, 0.01F, 0.0F);
+            key.setTranslation(-28.5F, 0.0F, 0.0F);
+            monsterSetup.attach(pickup, bullet, monstersWorld, world);
+            world.addChild(camera);
+            enemyWorld = sceneLoader.load("/monst/h.m3g");
+            monster = (Group) enemyWorld.find(70);
+            enemyWorld.removeChild(monster);
+            enemyWorld = null;
+            world.addChild(monster);
+            Transform transform = new Transform();
+            world.getTransformTo(monster, transform);
+            // Puts the up vector into the monster's local frame, as in
+            // updateMonster.
+            transform.transform(upAxis);
+            monster.postRotate(0.0F, 0.0F, 0.01F, 0.0F);
+            monster.setTranslation(0.0F, 0.0F, 0.0F);
+            monster.translate(30.5F, 3.3F, 30.0F);
+            blinkMesh = (Mesh) world.find(387);
+            blinkMesh.postRotate(0.0F, 0.0F, 0.01F, 0.0F);
+            blinkMesh.setTranslation(-8.5F, 7.0F, 7.0F);
+            if (cameraRotated == 0) {
+                camera.postRotate(90.0F, 0.0F, 0.0F, 0.01F);
+                cameraRotated = 1;
+            }
+            spiderWorld = sceneLoader.load("/monst/sl.m3g");
+            spider = (Group) spiderWorld.find(247);
+            spiderWorld.removeChild(spider);
+            world.addChild(spider);
+            spider.postRotate(110.0F, 0.0F, 0.01F, 0.0F);
+            spider.setTranslation(0.0F, 0.0F, 0.0F);
+            spider.translate(-0.5F, 2.5F, -7.0F);
+            weaponImage = imageLoader.load(weaponPath);
+            weaponIdleImage = imageLoader.load(weaponPath);
+            weaponFireImage = imageLoader.load(weaponFirePath);
+            // On level 0 the flash and idle images are the same object.
+            weaponFlashImage = weaponIdleImage;
+            levelLoaded = 1;
+        }
+        lightSetup.addLights(world);
+        lightSetup.addLights(world);
+        alarmLight = lightSetup.createLight(world);
+        alarmLight.setColor(16711680);
+        alarmLight.setTranslation(5.39F, 0.0F, -14.5F);
+        alarmLight.translate(0.0F, 6.0F, 0.0F);
+        alarmLight.postRotate(270.0F, upAxis[0], upAxis[1], upAxis[2]);
+        float width = getWidth();
+        float height = getHeight();
+        // 60-degree vertical field of view, near plane 0.1, far plane 250.
+        camera.setPerspective(60.0F, width / height, 0.1F, 250.0F);
+        camera.translate(0.0F, 3.0F, 0.0F);
+        world.setActiveCamera(camera);
+        Background background = new Background();
+        background.setColor(0);
+        world.setBackground(background);
+        quit = 0;
+        loadingFrames = 0;
+        menuActive = 0;
+        hitShown = 0;
+        playerX = 0.0F;
+        playerZ = 8.0F;
+        weaponTaken = 0;
+        ammo = 0;
+        clampAxis = 0;
+        strafeEnabled = 0;
+        doorLimitZ = -0.99F;
+        pickupRemoved = 0;
+        world.removeChild(pickup);
+        world.addChild(pickup);
+        level = 0;
+        levelChange = 0;
+        dead = 0;
+        hitShown = 0;
+        deathTimer = 0;
+        damage = 0;
+        strafeEnabled = 1;
+        clampedMove = 1;
+        patrolMaxX = -3.42F;
+        patrolMinX = -7.5F;
+        playerZ = -1.0F;
+        nextZ = -1.0F;
+        nextX = -1.0F;
+        playerX = -1.0F;
+        playerZ = -9.0F;
+        nextZ = -9.0F;
+        nextX = -7.0F;
+        playerX = -7.0F;
+        strafeEnabled = 1;
+        dead = 0;
+        hitShown = 0;
+        deathTimer = 0;
+        damage = 0;
+        turnedAtEnd = 0;
+        patrolMaxX = -3.42F;
+        patrolMinX = -7.5F;
+        keyDropped = 0;
+        strafeEnabled = 1;
+        monsterAlert = 0;
+        keyTaken = 0;
+        monsterAlert = 0;
+        monsterTrackZ = -50.0F;
+        key.setTranslation(-80.5F, 0.0F, 0.0F);
+        monster.setTranslation(monsterX, monsterY, -50.0F);
+        monsterShot.setTranslation(monsterShotX, monsterShotY, -50.0F);
+        weaponTaken = 0;
+        // On the first game, heading 650 (about 92.3 degrees) goes with the
+        // 90-degree turn applied to the camera on the next line. Later games undo
+        // the accumulated yaw and start at heading 0.
+        if (cameraAdded == 0) {
+            heading = 650;
+            camera.postRotate(-90.0F, 0.01F, 0.0F, 0.0F);
+            cameraAdded = 1;
+        } else {
+            headingAngle = heading * 0.1420118F;
+            resetAngle = -headingAngle;
+            camera.postRotate(resetAngle, -1.0F, 0.0F, 0.0F);
+            heading = 0;
+        }
+        keyState = 2;
+        // walkX holds the negated x: the player starts at x -7, z -9.
+        walkZ = -9.0F;
+        walkX = 7.0F;
+        patrolMaxX = -3.42F;
+        patrolMinX = -7.5F;
+        sky = new Background();
+        try {
+            Image image = Image.createImage(skyTexturePath);
+            // Image2D.RGB, with no alpha.
+            sky.setImage(new Image2D(99, image));
+        } catch (Exception ex) {
+            System.out.println("Erroor load texture !" + ex);
+        }
+        // Background.REPEAT in both directions, so setCrop can scroll the sky.
+        sky.setImageMode(33, 33);
+        maxZ = 15.0F;
+        // Level 0 starts here. The caller's runGame returns when quit is set, and the save
+        // menu is shown afterwards.
+        new Thread(introTask).start();
+        spiderState = 0;
+        spiderTrigger = 0;
+    }
+
+    /**
      * Builds the networked scene: the level model, the remote player's model in monster, a
      * textured quad as the bullet, and the level with meshes 323-326, 334 and 335 removed.
      */
@@ -2838,6 +2848,10 @@ final class GameView extends GameCanvas implements Runnable {
         weaponFireImage = imageLoader.load(weaponFirePath);
         weaponFlashImage = imageLoader.load(weaponFlashPath);
         g3d = Graphics3D.getInstance();
+        // A new camera, since the earlier one is still a child of the earlier world; New Game
+        // loads its own scene again afterwards.
+        camera = new Camera();
+        levelLoaded = 0;
         world = sceneLoader.load(levelPath);
         lightSetup.addLights(world);
         lightSetup.addLights(world);
@@ -3097,9 +3111,10 @@ final class GameView extends GameCanvas implements Runnable {
         // With no key down on the first pass, keyState 4 runs the move block once and steps
         // turnStep (1.5 when set by runMenu) along the heading.
         keyState = 4;
-        // The loop ends only when quit is set locally and the last command received is 11. On
-        // exit, 11 is sent to the peer.
-        while (quit == 0 || remoteCommand != 11) {
+        remoteCommand = 0;
+        // The loop ends when quit is set locally or the peer sends 11. On exit, 11 is sent to the
+        // peer.
+        while (quit == 0 && remoteCommand != 11) {
             if (isClient == 1) {
                 netAction = 0;
                 readNetKeys();
@@ -4299,6 +4314,8 @@ final class GameView extends GameCanvas implements Runnable {
                 monsterCycleDone = 0;
                 monsterFrame = 0;
                 keyDropped = 0;
+                walkX = 0.0F;
+                walkZ = 0.0F;
                 // secondWeapon 1 marks level 2 as visited for the next level 1 setup.
                 secondDoorX = -10.78F;
                 secondWeapon = 1;

@@ -1,0 +1,7 @@
+package Quake;
+
+/**
+ * Created by GameView and never called.
+ */
+final class Reserve {
+}

@@ -1,0 +1,103 @@
+package Quake;
+
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless device, presses keys through it and reads
+ * GameView's state. Each test class runs in a JVM of its own (see pom.xml), so each starts the
+ * program afresh.
+ */
+final class Emulator {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private Emulator() {
+    }
+
+    static GameView start() throws Exception {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--resizableDevice", "240", "320", "Quake.GameMidlet"});
+        waitUntil(() -> display().getCurrent() instanceof GameView);
+        return (GameView) display().getCurrent();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static void press(int code) {
+        display().keyPressed(code);
+    }
+
+    static void release(int code) {
+        display().keyReleased(code);
+    }
+
+    /** Holds the key until the condition holds. */
+    static void holdUntil(int code, Condition condition) throws Exception {
+        press(code);
+        try {
+            waitUntil(condition);
+        } finally {
+            release(code);
+        }
+    }
+
+    /** Moves the menu cursor (2 px a frame) into x..x+2, y..y+2 with the arrow keys. */
+    static void moveCursor(GameView view, int x, int y) throws Exception {
+        while (getInt(view, "cursorX") < x || getInt(view, "cursorX") > x + 2
+                || getInt(view, "cursorY") < y || getInt(view, "cursorY") > y + 2) {
+            int key = getInt(view, "cursorX") < x ? RIGHT : getInt(view, "cursorX") > x + 2 ? LEFT
+                    : getInt(view, "cursorY") < y ? DOWN : UP;
+            press(key);
+            Thread.sleep(1);
+            release(key);
+            Thread.sleep(5);
+        }
+    }
+
+    static void waitUntil(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(1);
+        }
+    }
+
+    static Object get(Object view, String name) throws Exception {
+        return field(name).get(view);
+    }
+
+    static int getInt(Object view, String name) throws Exception {
+        return field(name).getInt(view);
+    }
+
+    static float getFloat(Object view, String name) throws Exception {
+        return field(name).getFloat(view);
+    }
+
+    static void set(Object view, String name, Object value) throws Exception {
+        field(name).set(view, value);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field field = GameView.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
