@@ -1566,7 +1566,7 @@ final class GameView extends GameCanvas implements Runnable {
             // The death animation advances 25 per frame from the current frame while the model
             // sinks 0.3 per frame. From frame 0 it takes 28 frames to pass 687, a drop of 8.4. The
             // key is then dropped at x -8.5 and the monster moved away.
-            if (monsterFrame < 687 && monsterDying == 1) {
+            if (monsterFrame <= 687 && monsterDying == 1) {
                 monsterFrame += 25;
                 monsterY -= 0.3F;
                 monster.animate(monsterFrame);
@@ -3665,7 +3665,7 @@ final class GameView extends GameCanvas implements Runnable {
             monster.animate(monsterFrame);
             monsterAnimating = 1;
         }
-        if (monsterFrame < 687 && monsterDying == 1) {
+        if (monsterFrame <= 687 && monsterDying == 1) {
             monsterFrame += 25;
             monsterY -= 0.3F;
             monster.animate(monsterFrame);

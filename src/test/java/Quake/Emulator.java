@@ -56,6 +56,14 @@ final class Emulator {
         }
     }
 
+    /** Presses the key for about one frame, then leaves it up for one. */
+    static void tap(int code) throws Exception {
+        press(code);
+        Thread.sleep(45);
+        release(code);
+        Thread.sleep(45);
+    }
+
     /** Moves the menu cursor (2 px a frame) into x..x+2, y..y+2 with the arrow keys. */
     static void moveCursor(GameView view, int x, int y) throws Exception {
         while (getInt(view, "cursorX") < x || getInt(view, "cursorX") > x + 2
@@ -66,6 +74,52 @@ final class Emulator {
             Thread.sleep(1);
             release(key);
             Thread.sleep(5);
+        }
+    }
+
+    /** From the title, through the menu's New Game button, into the level-0 loop. */
+    static GameView startNewGame() throws Exception {
+        GameView view = start();
+        press('5');
+        release('5');
+        waitUntil(() -> getInt(view, "introDone") == 1);
+        moveCursor(view, 123, 100);
+        press(FIRE);
+        waitUntil(() -> getInt(view, "menuActive") == 0);
+        release(FIRE);
+        // The first frame leaves the clamped mode that the setup starts in.
+        waitUntil(() -> getInt(view, "clampedMove") == 0);
+        return view;
+    }
+
+    /** Turns with UP or DOWN until the heading is within 20 units (3 degrees) of heading. */
+    static void turnTo(GameView view, int heading) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (Math.abs(getInt(view, "heading") - heading) > 20) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            int key = getInt(view, "heading") > heading ? UP : DOWN;
+            press(key);
+            Thread.sleep(Math.abs(getInt(view, "heading") - heading) > 100 ? 200 : 45);
+            release(key);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Turns toward the monster and fires while the crosshair is on it, until it is dying. */
+    static void shootMonster(GameView view) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (getInt(view, "monsterDying") == 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the monster lives");
+            }
+            double angle = Math.toDegrees(Math.atan2(getFloat(view, "monsterX") - getFloat(view, "playerX"),
+                    getFloat(view, "playerZ") - getFloat(view, "monsterZ")));
+            turnTo(view, (int) (angle / 0.1420118));
+            if (getInt(view, "aimingAtMonster") == 1) {
+                tap(FIRE);
+            }
         }
     }
 
