@@ -66,8 +66,9 @@ final class Emulator {
 
     /** Moves the menu cursor (2 px a frame) into x..x+2, y..y+2 with the arrow keys. */
     static void moveCursor(GameView view, int x, int y) throws Exception {
-        while (getInt(view, "cursorX") < x || getInt(view, "cursorX") > x + 2
-                || getInt(view, "cursorY") < y || getInt(view, "cursorY") > y + 2) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && (getInt(view, "cursorX") < x || getInt(view, "cursorX") > x + 2
+                || getInt(view, "cursorY") < y || getInt(view, "cursorY") > y + 2)) {
             int key = getInt(view, "cursorX") < x ? RIGHT : getInt(view, "cursorX") > x + 2 ? LEFT
                     : getInt(view, "cursorY") < y ? DOWN : UP;
             press(key);
