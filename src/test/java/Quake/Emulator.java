@@ -81,16 +81,21 @@ final class Emulator {
     /** From the title, through the menu's New Game button, into the level-0 loop. */
     static GameView startNewGame() throws Exception {
         GameView view = start();
+        playFromTitle(view, 123, 100);
+        return view;
+    }
+
+    /** Leaves the title with a key and chooses the menu button at x, y, which starts level 0. */
+    static void playFromTitle(GameView view, int x, int y) throws Exception {
         press('5');
         release('5');
         waitUntil(() -> getInt(view, "introDone") == 1);
-        moveCursor(view, 123, 100);
+        moveCursor(view, x, y);
         press(FIRE);
         waitUntil(() -> getInt(view, "menuActive") == 0);
         release(FIRE);
         // The first frame leaves the clamped mode that the setup starts in.
         waitUntil(() -> getInt(view, "clampedMove") == 0);
-        return view;
     }
 
     /** Turns with UP or DOWN until the heading is within 20 units (3 degrees) of heading. */

@@ -22,14 +22,7 @@ public class LoadTest {
         RecordStore store = RecordStore.openRecordStore("levelDoom", true);
         store.addRecord(bytes.toByteArray(), 0, 4);
         store.closeRecordStore();
-        press('5');
-        release('5');
-        waitUntil(() -> getInt(view, "introDone") == 1);
-        moveCursor(view, 105, 100);
-        press(FIRE);
-        waitUntil(() -> getInt(view, "menuActive") == 0);
-        release(FIRE);
-        waitUntil(() -> getInt(view, "clampedMove") == 0);
+        playFromTitle(view, 105, 100);
         assertNotNull(get(view, "world"));
         assertEquals(3.0F, getFloat(view, "playerX"), 0.0F);
         // The first step starts at the saved x.
