@@ -28,7 +28,7 @@ final class Emulator {
     }
 
     static GameView start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+        Headless.main(new String[] {"--impl", "phone.FrameRate", "--rms", "memory", "--appclassloader", "system",
                 "--resizableDevice", "240", "320", "Quake.GameMidlet"});
         waitUntil(() -> display().getCurrent() instanceof GameView);
         return (GameView) display().getCurrent();
@@ -56,25 +56,25 @@ final class Emulator {
         }
     }
 
-    /** Presses the key for about one frame, then leaves it up for one. */
+    /** Presses the key for about 100 ms, as a person taps it, then leaves it up as long. */
     static void tap(int code) throws Exception {
         press(code);
-        Thread.sleep(45);
+        Thread.sleep(100);
         release(code);
-        Thread.sleep(45);
+        Thread.sleep(100);
     }
 
-    /** Moves the menu cursor (2 px a frame) into x..x+2, y..y+2 with the arrow keys. */
+    /**
+     * Moves the menu cursor (2 px a frame) into x..x+2, y..y+2 with the arrow keys, each held until
+     * the cursor moves.
+     */
     static void moveCursor(GameView view, int x, int y) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end && (getInt(view, "cursorX") < x || getInt(view, "cursorX") > x + 2
-                || getInt(view, "cursorY") < y || getInt(view, "cursorY") > y + 2)) {
+        while (getInt(view, "cursorX") < x || getInt(view, "cursorX") > x + 2
+                || getInt(view, "cursorY") < y || getInt(view, "cursorY") > y + 2) {
             int key = getInt(view, "cursorX") < x ? RIGHT : getInt(view, "cursorX") > x + 2 ? LEFT
                     : getInt(view, "cursorY") < y ? DOWN : UP;
-            press(key);
-            Thread.sleep(1);
-            release(key);
-            Thread.sleep(5);
+            int cursor = getInt(view, "cursorX") * 1000 + getInt(view, "cursorY");
+            holdUntil(key, () -> getInt(view, "cursorX") * 1000 + getInt(view, "cursorY") != cursor);
         }
     }
 

@@ -26,8 +26,7 @@ public class LoadTest {
         assertNotNull(get(view, "world"));
         assertEquals(3.0F, getFloat(view, "playerX"), 0.0F);
         // The first step starts at the saved x.
-        tap(RIGHT);
-        waitUntil(() -> getFloat(view, "playerX") != 3.0F);
+        holdUntil(RIGHT, () -> getFloat(view, "playerX") != 3.0F);
         assertEquals(3.0F, getFloat(view, "playerX"), 1.6F);
     }
 }

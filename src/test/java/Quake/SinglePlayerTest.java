@@ -86,7 +86,7 @@ public class SinglePlayerTest {
         waitUntil(() -> getInt(view, "keyTaken") == 1);
         holdUntil(RIGHT, () -> x() > -2);
         turnTo(view, 0);
-        holdUntil(RIGHT, () -> z() < -8.6F);
+        holdUntil(RIGHT, () -> z() < -9.2F);
         turnTo(view, 650);
         holdUntil(RIGHT, () -> getInt(view, "level") == 1);
         assertEquals(6.0F, x(), 0.0F);
@@ -106,10 +106,7 @@ public class SinglePlayerTest {
         holdUntil(RIGHT, () -> getInt(view, "level") == 2);
         waitUntil(() -> x() == 0.0F && z() == 0.0F);
         // The first step starts from the level's start.
-        press(LEFT);
-        Thread.sleep(45);
-        release(LEFT);
-        waitUntil(() -> z() != 0.0F);
+        holdUntil(LEFT, () -> z() != 0.0F);
         assertTrue(Math.abs(x()) < 2 && Math.abs(z()) < 2);
         holdUntil(LEFT, () -> z() > 2.0F);
         turnTo(view, 650);
@@ -118,9 +115,7 @@ public class SinglePlayerTest {
         turnTo(view, 650);
         holdUntil(LEFT, () -> x() < -0.5F);
         turnTo(view, 0);
-        while (z() > -0.5F) {
-            tap(RIGHT);
-        }
+        holdUntil(RIGHT, () -> z() <= -0.5F);
         shootMonster(view);
         waitUntil(() -> getInt(view, "keyDropped") == 1);
         turnTo(view, 0);

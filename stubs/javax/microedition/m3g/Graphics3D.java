@@ -1,7 +1,6 @@
 /*
  * Stand-in for the JSR 184 (Mobile 3D Graphics API) class Graphics3D, written for this project.
- * It does the scene graph for real and renders nothing. A frame still takes about the time a phone
- * takes to render one, since the game paces itself by its rendering.
+ * It does the scene graph for real and renders nothing.
  */
 package javax.microedition.m3g;
 
@@ -38,12 +37,7 @@ public class Graphics3D {
         target.setColor(old);
     }
 
-    /** Returns after about a phone's frame time (40 ms, 25 frames a second). */
     public void releaseTarget() {
         target = null;
-        try {
-            Thread.sleep(40);
-        } catch (InterruptedException ex) {
-        }
     }
 }
