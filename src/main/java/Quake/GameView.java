@@ -2559,6 +2559,8 @@ final class GameView extends GameCanvas implements Runnable {
                     loadMultiplayerLevel();
                     remoteZ = -12.8F;
                     remoteX = 0.0F;
+                    remoteStepX = -remoteX;
+                    remoteStepZ = remoteZ;
                     turnStep = 1.5F;
                     isClient = 0;
                     weaponTaken = 1;
@@ -2603,6 +2605,8 @@ final class GameView extends GameCanvas implements Runnable {
                     isClient = 1;
                     remoteZ = -12.8F;
                     remoteX = 0.0F;
+                    remoteStepX = -remoteX;
+                    remoteStepZ = remoteZ;
                     turnStep = 1.5F;
                     weaponTaken = 1;
                     if (clientUsed == 1) {
@@ -2870,6 +2874,8 @@ final class GameView extends GameCanvas implements Runnable {
         hitShown = 0;
         playerX = 0.0F;
         playerZ = 8.0F;
+        walkX = -playerX;
+        walkZ = playerZ;
         weaponTaken = 0;
         ammo = 0;
         clampAxis = 0;

@@ -22,6 +22,9 @@ public class MultiplayerTest {
     private static volatile int toSend = 7;
     private static volatile int received;
     private static volatile boolean moved;
+    /** Where the first session, in a fresh program, put the local player. */
+    private static float freshX;
+    private static float freshZ;
 
     /** The save menu's second button closes it without saving. */
     private static void closeSaveMenu() throws Exception {
@@ -50,11 +53,8 @@ public class MultiplayerTest {
         toSend = 7;
     }
 
-    @Test
-    public void a_asServerAUserConnectsCommandsCrossAndTheUsersQuitEndsIt() throws Exception {
-        view = start();
-        tap('5');
-        waitUntil(() -> getInt(view, "introDone") == 1);
+    /** Chooses the server button and connects the project's Client as the user, in a thread. */
+    private static Thread connectUser() throws Exception {
         closeSaveMenuAndChoose(102, 260);
         waitUntil(() -> getInt(view, "serverStarted") == 1);
         final Client peer = new Client();
@@ -76,8 +76,19 @@ public class MultiplayerTest {
             peer.close();
         });
         user.start();
+        return user;
+    }
+
+    @Test
+    public void a_asServerAUserConnectsCommandsCrossAndTheUsersQuitEndsIt() throws Exception {
+        view = start();
+        tap('5');
+        waitUntil(() -> getInt(view, "introDone") == 1);
+        Thread user = connectUser();
         waitUntil(() -> getInt(view, "weaponReady") == 1);
         assertEquals(0, getInt(view, "isClient"));
+        freshX = getFloat(view, "playerX");
+        freshZ = getFloat(view, "playerZ");
         sessionRuns();
         toSend = 2;
         waitUntil(() -> getFloat(view, "remoteZ") >= 3.0F);
@@ -114,6 +125,12 @@ public class MultiplayerTest {
         host.start();
         waitUntil(() -> getInt(view, "isClient") == 1 && getInt(view, "clientFrames") == 5);
         sessionRuns();
+        // The remote turns and walks off x 0.
+        toSend = 4;
+        waitUntil(() -> getInt(view, "remoteHeading") < -150);
+        toSend = 2;
+        waitUntil(() -> getFloat(view, "remoteX") > 1.0F);
+        toSend = 7;
         tap(SOFT_LEFT);
         host.join(5000);
         assertEquals(11, received);
@@ -129,5 +146,23 @@ public class MultiplayerTest {
         waitUntil(() -> getInt(view, "menuActive") == 0 && getInt(view, "clampedMove") == 0);
         assertNotNull(((World) get(view, "world")).find(340));
         holdUntil(RIGHT, () -> getFloat(view, "playerX") > -5);
+    }
+
+    @Test
+    public void d_aSessionAfterAGameAwayFromX0StartsBothPlayersWhereAFreshOneDoes() throws Exception {
+        tap(SOFT_LEFT);
+        waitUntil(() -> getInt(view, "saveMenuShown") == 1);
+        received = 0;
+        Thread user = connectUser();
+        // The server sends once a pass, after its moves.
+        waitUntil(() -> received != 0);
+        assertEquals(freshX, getFloat(view, "playerX"), 0.0F);
+        assertEquals(freshZ, getFloat(view, "playerZ"), 0.0F);
+        // The remote's first step starts from its start, x 0.
+        toSend = 2;
+        waitUntil(() -> getFloat(view, "remoteZ") != -12.8F);
+        assertEquals(0.0F, getFloat(view, "remoteX"), 0.75F);
+        toSend = 11;
+        user.join(5000);
     }
 }
