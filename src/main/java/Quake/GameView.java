@@ -2603,6 +2603,7 @@ final class GameView extends GameCanvas implements Runnable {
                 if (reply.equals(serverOk)) {
                     loadMultiplayerLevel();
                     isClient = 1;
+                    clientFrames = 0;
                     remoteZ = -12.8F;
                     remoteX = 0.0F;
                     remoteStepX = -remoteX;
@@ -3453,8 +3454,8 @@ final class GameView extends GameCanvas implements Runnable {
             } catch (Exception ex) {
                 System.out.println("Eroor e " + ex);
             }
-            // The client starts reading only after its first 5 frames and then reads every frame;
-            // clientFrames is held at 5.
+            // The client starts reading only after the session's first 5 frames and then reads every
+            // frame; clientFrames is held at 5.
             if (isClient == 1) {
                 frameDelay = 0;
                 if (clientFrames > 4) {

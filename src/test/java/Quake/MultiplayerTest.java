@@ -22,6 +22,7 @@ public class MultiplayerTest {
     private static volatile int toSend = 7;
     private static volatile int received;
     private static volatile boolean moved;
+    private static volatile int hostTurns;
     /** Where the first session, in a fresh program, put the local player. */
     private static float freshX;
     private static float freshZ;
@@ -53,8 +54,11 @@ public class MultiplayerTest {
         toSend = 7;
     }
 
-    /** Chooses the server button and connects the project's Client as the user, in a thread. */
-    private static Thread connectUser() throws Exception {
+    @Test
+    public void a_asServerAUserConnectsCommandsCrossAndTheUsersQuitEndsIt() throws Exception {
+        view = start();
+        tap('5');
+        waitUntil(() -> getInt(view, "introDone") == 1);
         closeSaveMenuAndChoose(102, 260);
         waitUntil(() -> getInt(view, "serverStarted") == 1);
         final Client peer = new Client();
@@ -76,15 +80,6 @@ public class MultiplayerTest {
             peer.close();
         });
         user.start();
-        return user;
-    }
-
-    @Test
-    public void a_asServerAUserConnectsCommandsCrossAndTheUsersQuitEndsIt() throws Exception {
-        view = start();
-        tap('5');
-        waitUntil(() -> getInt(view, "introDone") == 1);
-        Thread user = connectUser();
         waitUntil(() -> getInt(view, "weaponReady") == 1);
         assertEquals(0, getInt(view, "isClient"));
         freshX = getFloat(view, "playerX");
@@ -106,23 +101,35 @@ public class MultiplayerTest {
         waitUntil(() -> getInt(view, "saveMenuShown") == 1);
     }
 
-    @Test
-    public void b_asUserASecondSessionRunsAndItsQuitEndsTheServers() throws Exception {
+    /**
+     * Starts the project's Server as the host, in a thread, and chooses the user button. Like the
+     * game's own server side, the host reads one command before its first turn.
+     */
+    private static Thread connectHost() throws Exception {
         final Server peer = new Server();
         peer.open();
         peer.accept();
         closeSaveMenuAndChoose(122, 260);
         waitUntil(() -> "user ok".equals(peer.message));
         toSend = 7;
+        hostTurns = 0;
         Thread host = new Thread(() -> {
+            peer.receive();
             do {
                 peer.receive();
                 received = peer.command;
+                hostTurns++;
                 peer.send(toSend, 0);
             } while (received != 11);
             peer.close();
         });
         host.start();
+        return host;
+    }
+
+    @Test
+    public void b_asUserASecondSessionRunsAndItsQuitEndsTheServers() throws Exception {
+        Thread host = connectHost();
         waitUntil(() -> getInt(view, "isClient") == 1 && getInt(view, "clientFrames") == 5);
         sessionRuns();
         // The remote turns and walks off x 0.
@@ -149,20 +156,21 @@ public class MultiplayerTest {
     }
 
     @Test
-    public void d_aSessionAfterAGameAwayFromX0StartsBothPlayersWhereAFreshOneDoes() throws Exception {
+    public void d_aSecondUserSessionAfterAGameAwayFromX0StartsBothPlayersWhereAFreshOneDoes() throws Exception {
         tap(SOFT_LEFT);
         waitUntil(() -> getInt(view, "saveMenuShown") == 1);
-        received = 0;
-        Thread user = connectUser();
-        // The server sends once a pass, after its moves.
-        waitUntil(() -> received != 0);
+        Thread host = connectHost();
+        // The user sends at the start of each pass: by the host's second turn the first is done.
+        waitUntil(() -> hostTurns > 1);
+        // As in its first session, the user reads nothing before its fifth pass.
+        assertEquals(0, getInt(view, "remoteCommand"));
         assertEquals(freshX, getFloat(view, "playerX"), 0.0F);
         assertEquals(freshZ, getFloat(view, "playerZ"), 0.0F);
         // The remote's first step starts from its start, x 0.
         toSend = 2;
         waitUntil(() -> getFloat(view, "remoteZ") != -12.8F);
         assertEquals(0.0F, getFloat(view, "remoteX"), 0.75F);
-        toSend = 11;
-        user.join(5000);
+        tap(SOFT_LEFT);
+        host.join(5000);
     }
 }
