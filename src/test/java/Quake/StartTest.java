@@ -2,6 +2,7 @@ package Quake;
 
 import static Quake.Emulator.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -15,9 +16,12 @@ public class StartTest {
         press('5');
         release('5');
         waitUntil(() -> getInt(view, "menuActive") == 1 && getInt(view, "introDone") == 1);
+        // At the phone's frame rate a tap of 100 ms moves the cursor a few frames, 2 px each.
         int x = getInt(view, "cursorX");
-        holdUntil(LEFT, () -> getInt(view, "cursorX") < x);
-        assertEquals(0, (x - getInt(view, "cursorX")) % 2);
+        tap(LEFT);
+        int moved = x - getInt(view, "cursorX");
+        assertTrue(moved > 0 && moved <= 12);
+        assertEquals(0, moved % 2);
         moveCursor(view, 123, 100);
         waitUntil(() -> getInt(view, "hovering") == 1);
         moveCursor(view, 23, 150);
