@@ -73,8 +73,9 @@ final class Emulator {
                 || getInt(view, "cursorY") < y || getInt(view, "cursorY") > y + 2) {
             int key = getInt(view, "cursorX") < x ? RIGHT : getInt(view, "cursorX") > x + 2 ? LEFT
                     : getInt(view, "cursorY") < y ? DOWN : UP;
-            int cursor = getInt(view, "cursorX") * 1000 + getInt(view, "cursorY");
-            holdUntil(key, () -> getInt(view, "cursorX") * 1000 + getInt(view, "cursorY") != cursor);
+            int fromX = getInt(view, "cursorX");
+            int fromY = getInt(view, "cursorY");
+            holdUntil(key, () -> getInt(view, "cursorX") != fromX || getInt(view, "cursorY") != fromY);
         }
     }
 
