@@ -2885,6 +2885,8 @@ final class GameView extends GameCanvas implements Runnable {
         doorLimitZ = -0.99F;
         pickupRemoved = 0;
         heading = 0;
+        remoteHeading = 0;
+        monsterZ = 0.0F;
         // -90 degrees about -z is a 90-degree roll, the same roll single player applies, so turns
         // about the local -x axis act as yaw.
         camera.postRotate(-90.0F, 0.0F, 0.0F, -1.0F);

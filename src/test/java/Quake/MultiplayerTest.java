@@ -157,6 +157,13 @@ public class MultiplayerTest {
 
     @Test
     public void d_aSecondUserSessionAfterAGameAwayFromX0StartsBothPlayersWhereAFreshOneDoes() throws Exception {
+        // Once the weapon is taken the monster walks, so the game leaves a z in monsterZ.
+        holdUntil(RIGHT, () -> getFloat(view, "playerX") > -2);
+        turnTo(view, 0);
+        holdUntil(LEFT, () -> getFloat(view, "playerZ") > 3);
+        turnTo(view, 650);
+        holdUntil(RIGHT, () -> getFloat(view, "playerX") > 2.38F);
+        waitUntil(() -> getInt(view, "weaponTaken") == 1 && getFloat(view, "monsterZ") != 0.0F);
         tap(SOFT_LEFT);
         waitUntil(() -> getInt(view, "saveMenuShown") == 1);
         Thread host = connectHost();
@@ -166,10 +173,13 @@ public class MultiplayerTest {
         assertEquals(0, getInt(view, "remoteCommand"));
         assertEquals(freshX, getFloat(view, "playerX"), 0.0F);
         assertEquals(freshZ, getFloat(view, "playerZ"), 0.0F);
-        // The remote's first step starts from its start, x 0.
+        // The remote turned in b_ and the monster walked above, yet its first step lands one step
+        // in from the wall and its steps go along z, as the peer's own do.
         toSend = 2;
         waitUntil(() -> getFloat(view, "remoteZ") != -12.8F);
-        assertEquals(0.0F, getFloat(view, "remoteX"), 0.75F);
+        assertEquals(-11.44F, getFloat(view, "remoteZ"), 0.01F);
+        waitUntil(() -> getFloat(view, "remoteZ") > -9.0F);
+        assertEquals(0.0F, getFloat(view, "remoteX"), 0.1F);
         tap(SOFT_LEFT);
         host.join(5000);
     }
