@@ -4076,6 +4076,8 @@ final class GameView extends GameCanvas implements Runnable {
                 weaponWorld = null;
                 weaponWorld = sceneLoader.load(weaponModelPath);
                 pickup = (Group) weaponWorld.find(15);
+                weaponWorld.removeChild(pickup);
+                world.addChild(pickup);
                 weaponWorld = null;
                 pickup.setTranslation(0.0F, 0.0F, 0.0F);
                 pickup.translate(3.8F, 2.5F, 3.0F);

@@ -3,11 +3,14 @@ package Quake;
 import static Quake.Emulator.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
+import javax.microedition.m3g.Node;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -91,6 +94,12 @@ public class SinglePlayerTest {
         holdUntil(RIGHT, () -> getInt(view, "level") == 1);
         assertEquals(6.0F, x(), 0.0F);
         assertEquals(7.0F, z(), 1.5F);
+        // The player starts on level 1's pickup, which hangs in the world until it is taken out;
+        // one left in its model's World would make the next New Game's addChild throw.
+        waitUntil(() -> getInt(view, "pickupRemoved") == 1);
+        Field parent = Node.class.getDeclaredField("parent");
+        parent.setAccessible(true);
+        assertNull(parent.get(get(view, "pickup")));
     }
 
     @Test
