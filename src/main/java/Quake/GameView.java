@@ -3767,11 +3767,11 @@ final class GameView extends GameCanvas implements Runnable {
                     shortcut = 1;
                 }
             }
-            if (playerX < 4.3F) {
-                secondDoorZ += 0.35F;
-                if (secondDoorZ > -8.52F) {
-                    secondDoorZ = -8.52F;
-                }
+        }
+        if (playerX < 4.3F) {
+            secondDoorZ += 0.35F;
+            if (secondDoorZ > -8.52F) {
+                secondDoorZ = -8.52F;
             }
         }
         // On this level the second door sits 18.5 further along x.

@@ -114,6 +114,8 @@ public class SinglePlayerTest {
         turnTo(view, 0);
         holdUntil(RIGHT, () -> getInt(view, "level") == 2);
         waitUntil(() -> x() == 0.0F && z() == 0.0F);
+        // The second door, left open behind the player, closes.
+        waitUntil(() -> getFloat(view, "secondDoorZ") == -8.52F);
         // The first step starts from the level's start.
         holdUntil(LEFT, () -> z() != 0.0F);
         assertTrue(Math.abs(x()) < 2 && Math.abs(z()) < 2);
