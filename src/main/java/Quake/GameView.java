@@ -1403,6 +1403,9 @@ final class GameView extends GameCanvas implements Runnable {
             }
             angleFloor = shotAngle;
             angleExact = 180.0 - (float) arcsin(dirX) * 180.0 / 3.141592653589793;
+            if (deltaZ < 0.0F) {
+                angleExact = (float) arcsin(dirX) * 180.0 / 3.141592653589793;
+            }
             angleError = angleExact - angleFloor;
             // The floor is rounded up when the dropped fraction exceeds 0.4.
             if (angleError > 0.4) {
