@@ -705,7 +705,7 @@ final class GameView extends GameCanvas implements Runnable {
     private void setTexture(String path, int id) {
         try {
             Image image = Image.createImage(path);
-            ((Texture2D) world.find(id)).setImage(new Image2D(100, image));
+            ((Texture2D) world.find(id)).setImage(new Image2D(Image2D.RGBA, image));
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -976,25 +976,24 @@ final class GameView extends GameCanvas implements Runnable {
         TriangleStripArray strips = new TriangleStripArray(indices, stripLengths);
         Appearance appearance = new Appearance();
         PolygonMode polygonMode = new PolygonMode();
-        // PolygonMode.CULL_NONE makes the quad visible from both sides.
-        polygonMode.setCulling(162);
+        // No culling makes the quad visible from both sides.
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
         appearance.setPolygonMode(polygonMode);
         CompositingMode compositingMode = new CompositingMode();
-        // CompositingMode.ALPHA blends the quad with what is behind it using the texture's alpha.
-        compositingMode.setBlending(64);
+        // Alpha blending mixes the quad with what is behind it using the texture's alpha.
+        compositingMode.setBlending(CompositingMode.ALPHA);
         appearance.setCompositingMode(compositingMode);
         try {
             // Also leaves the loaded image in quadImage.
             quadImage = Image.createImage(path);
-            // Image2D.RGBA keeps the PNG alpha. Texture2D needs power-of-two sizes; otherwise it
+            // RGBA keeps the PNG alpha. Texture2D needs power-of-two sizes; otherwise it
             // throws, and the mesh is returned untextured.
-            Image2D image2D = new Image2D(100, quadImage);
+            Image2D image2D = new Image2D(Image2D.RGBA, quadImage);
             Texture2D texture = new Texture2D(image2D);
-            // FUNC_REPLACE shows the texture colour as is; WRAP_CLAMP on both axes;
-            // FILTER_NEAREST.
-            texture.setBlending(228);
-            texture.setWrapping(240, 240);
-            texture.setFiltering(210, 210);
+            // The texture colour is shown as is, clamped on both axes.
+            texture.setBlending(Texture2D.FUNC_REPLACE);
+            texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+            texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
             appearance.setTexture(0, texture);
         } catch (Exception ex) {
             System.out.println("Failed to create texture " + ex);
@@ -1020,18 +1019,18 @@ final class GameView extends GameCanvas implements Runnable {
         TriangleStripArray strips = new TriangleStripArray(indices, stripLengths);
         Appearance appearance = new Appearance();
         PolygonMode polygonMode = new PolygonMode();
-        polygonMode.setCulling(162);
+        polygonMode.setCulling(PolygonMode.CULL_NONE);
         appearance.setPolygonMode(polygonMode);
         CompositingMode compositingMode = new CompositingMode();
-        compositingMode.setBlending(64);
+        compositingMode.setBlending(CompositingMode.ALPHA);
         appearance.setCompositingMode(compositingMode);
         try {
             quadImage = Image.createImage(path);
-            Image2D image2D = new Image2D(100, quadImage);
+            Image2D image2D = new Image2D(Image2D.RGBA, quadImage);
             Texture2D texture = new Texture2D(image2D);
-            texture.setBlending(228);
-            texture.setWrapping(240, 240);
-            texture.setFiltering(210, 210);
+            texture.setBlending(Texture2D.FUNC_REPLACE);
+            texture.setWrapping(Texture2D.WRAP_CLAMP, Texture2D.WRAP_CLAMP);
+            texture.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_NEAREST);
             appearance.setTexture(0, texture);
         } catch (Exception ex) {
             System.out.println("Failed to create texture " + ex);
@@ -2831,13 +2830,12 @@ final class GameView extends GameCanvas implements Runnable {
         sky = new Background();
         try {
             Image image = Image.createImage(skyTexturePath);
-            // Image2D.RGB, with no alpha.
-            sky.setImage(new Image2D(99, image));
+            sky.setImage(new Image2D(Image2D.RGB, image));
         } catch (Exception ex) {
             System.out.println("Erroor load texture !" + ex);
         }
-        // Background.REPEAT in both directions, so setCrop can scroll the sky.
-        sky.setImageMode(33, 33);
+        // Repeated in both directions, so setCrop can scroll the sky.
+        sky.setImageMode(Background.REPEAT, Background.REPEAT);
         maxZ = 15.0F;
         // Level 0 starts here. The caller's runGame returns when quit is set, and the save
         // menu is shown afterwards.

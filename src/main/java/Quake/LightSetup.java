@@ -15,8 +15,7 @@ final class LightSetup {
     /** Adds a white ambient light to world. */
     public void addLights(World world) {
         Light light = new Light();
-        // Light.AMBIENT.
-        light.setMode(128);
+        light.setMode(Light.AMBIENT);
         light.setColor(16777215);
         light.setIntensity(1.0F);
         world.addChild(light);
@@ -26,8 +25,8 @@ final class LightSetup {
     /** Adds one more light to world and returns it; the caller colours and places it. */
     public Light createLight(World world) {
         Light light = new Light();
-        // Light.OMNI, so its place matters.
-        light.setMode(130);
+        // An omnidirectional light, so its place matters.
+        light.setMode(Light.OMNI);
         world.addChild(light);
         return light;
     }

@@ -8,6 +8,8 @@ import java.util.Vector;
 
 public class Background extends Object3D {
 
+    public static final int REPEAT = 33;
+
     int color;
     Image2D image;
     /** Background.BORDER. */

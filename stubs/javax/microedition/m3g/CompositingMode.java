@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
 
+    public static final int ALPHA = 64;
+
     /** CompositingMode.REPLACE. */
     int blending = 68;
 

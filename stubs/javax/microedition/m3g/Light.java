@@ -6,6 +6,9 @@ package javax.microedition.m3g;
 
 public class Light extends Node {
 
+    public static final int AMBIENT = 128;
+    public static final int OMNI = 130;
+
     /** Light.DIRECTIONAL. */
     int mode = 129;
     float intensity = 1;

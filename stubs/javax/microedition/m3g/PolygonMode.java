@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public class PolygonMode extends Object3D {
 
+    public static final int CULL_NONE = 162;
+
     /** PolygonMode.CULL_BACK. */
     int culling = 160;
 

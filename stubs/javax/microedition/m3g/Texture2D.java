@@ -8,6 +8,10 @@ import java.util.Vector;
 
 public class Texture2D extends Transformable {
 
+    public static final int FILTER_NEAREST = 210;
+    public static final int FUNC_REPLACE = 228;
+    public static final int WRAP_CLAMP = 240;
+
     Image2D image;
     /** Texture2D.FUNC_MODULATE. */
     int blending = 227;
