@@ -428,7 +428,7 @@ final class GameView extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         screen = getGraphics();
         camera = new Camera();
-        keyState = 2;
+        keyState = UP_PRESSED;
         menuKeys = 0;
         moveStep = 0.0F;
         playerZ = 0.0F;
@@ -650,13 +650,13 @@ final class GameView extends GameCanvas implements Runnable {
      * '3' gives +0.75. lastStrafe records the sign (2 negative, 1 positive) for the clamp code.
      */
     private double strafe(int keys) {
-        if (keys == 32 && freeMove == 1 || strafeLeft == 1) {
+        if (keys == RIGHT_PRESSED && freeMove == 1 || strafeLeft == 1) {
             moveStep -= 0.75F;
             lastStrafe = 2;
             turnStep = 0.0F;
             return moveStep;
         }
-        if (keys == 4 && freeMove == 1 || strafeRight == 1) {
+        if (keys == LEFT_PRESSED && freeMove == 1 || strafeRight == 1) {
             moveStep += 0.75F;
             lastStrafe = 1;
             turnStep = 0.0F;
@@ -669,7 +669,7 @@ final class GameView extends GameCanvas implements Runnable {
      * Accumulates the per-frame turn: UP (2) turns negative and DOWN (64) turns positive.
      */
     private double turn(int keys) {
-        if (keys == 2) {
+        if (keys == UP_PRESSED) {
             turnStep -= 0.71F;
             // Turning speeds up by 0.71 degrees per frame while the key is held, up to 11 steps
             // (7.81 degrees per frame). The cap is kept by undoing the step that crossed it.
@@ -684,7 +684,7 @@ final class GameView extends GameCanvas implements Runnable {
             heading += turnDelta;
             turnLeft = 1;
         }
-        if (keys == 64) {
+        if (keys == DOWN_PRESSED) {
             turnStep += 0.71F;
             if (turnStep > 7.81F) {
                 turnStep -= 0.71F;
@@ -747,7 +747,7 @@ final class GameView extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         screen = getGraphics();
         camera = new Camera();
-        keyState = 2;
+        keyState = UP_PRESSED;
         menuKeys = 0;
         moveStep = 0.0F;
         playerZ = 0.0F;
@@ -1050,29 +1050,29 @@ final class GameView extends GameCanvas implements Runnable {
             keyState = getKeyStates();
             // Keys are compared with ==, so when two keys are held together, none of these tests
             // match.
-            if (keyState == 4 && freeMove == 1 || keyState == 32 && freeMove == 1 || strafeLeft == 1 || strafeRight == 1) {
+            if (keyState == LEFT_PRESSED && freeMove == 1 || keyState == RIGHT_PRESSED && freeMove == 1 || strafeLeft == 1 || strafeRight == 1) {
                 moveStep = (float) strafe(getKeyStates());
                 walking = 1;
             }
-            if (keyState == 2 || keyState == 64) {
+            if (keyState == UP_PRESSED || keyState == DOWN_PRESSED) {
                 turnStep = (float) turn(getKeyStates());
             }
         }
         // fireHeld stays 1 until a frame without FIRE, so holding FIRE fires only once. Firing
         // also cancels strafing.
-        if (keyState != 256 && fireHeld == 1) {
+        if (keyState != FIRE_PRESSED && fireHeld == 1) {
             fireHeld = 0;
             fireTriggered = 0;
             keyState = 0;
         }
-        if (keyState == 256 && fireHeld == 0) {
+        if (keyState == FIRE_PRESSED && fireHeld == 0) {
             strafeLeft = 0;
             strafeRight = 0;
             fireTriggered = 1;
             fireHeld = 1;
             keyState = 0;
         }
-        if (keyState == 4 || keyState == 32 || strafeLeft == 1 || strafeRight == 1) {
+        if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED || strafeLeft == 1 || strafeRight == 1) {
             if (heading != 0 || heading == 0) {
                 prevWalkZ = walkZ;
                 prevWalkX = walkX;
@@ -1119,14 +1119,14 @@ final class GameView extends GameCanvas implements Runnable {
             moved = 1;
             keyState = 0;
             keyState = getKeyStates();
-            if (keyState == 4 && clampedMove == 1 || keyState == 32 && clampedMove == 1 || strafeLeft == 1 || strafeRight == 1) {
+            if (keyState == LEFT_PRESSED && clampedMove == 1 || keyState == RIGHT_PRESSED && clampedMove == 1 || strafeLeft == 1 || strafeRight == 1) {
                 int keys = getKeyStates();
                 double step;
-                if (keys == 32 && clampedMove == 1 || strafeLeft == 1) {
+                if (keys == RIGHT_PRESSED && clampedMove == 1 || strafeLeft == 1) {
                     moveStep -= 0.75F;
                     lastStrafe = 2;
                     step = moveStep;
-                } else if (keys == 4 && clampedMove == 1 || strafeRight == 1) {
+                } else if (keys == LEFT_PRESSED && clampedMove == 1 || strafeRight == 1) {
                     moveStep += 0.75F;
                     lastStrafe = 1;
                     step = moveStep;
@@ -1136,23 +1136,23 @@ final class GameView extends GameCanvas implements Runnable {
                 moveStep = (float) step;
                 walking = 1;
             }
-            if (keyState == 2 || keyState == 64) {
+            if (keyState == UP_PRESSED || keyState == DOWN_PRESSED) {
                 turnStep = (float) turn(getKeyStates());
             }
         }
-        if (keyState != 256 && fireHeld == 1) {
+        if (keyState != FIRE_PRESSED && fireHeld == 1) {
             fireHeld = 0;
             fireTriggered = 0;
             keyState = 0;
         }
-        if (keyState == 256 && fireHeld == 0) {
+        if (keyState == FIRE_PRESSED && fireHeld == 0) {
             strafeLeft = 0;
             strafeRight = 0;
             fireTriggered = 1;
             fireHeld = 1;
             keyState = 0;
         }
-        if (keyState == 4 || keyState == 32 || strafeLeft == 1 || strafeRight == 1) {
+        if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED || strafeLeft == 1 || strafeRight == 1) {
             if (heading != 0 || heading == 0) {
                 prevWalkZ = walkZ;
                 prevWalkX = walkX;
@@ -1912,10 +1912,10 @@ final class GameView extends GameCanvas implements Runnable {
      */
     public final void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 49:
+            case KEY_NUM1:
                 strafeLeft = 0;
                 return;
-            case 51:
+            case KEY_NUM3:
                 strafeRight = 0;
                 break;
             default:
@@ -1932,10 +1932,10 @@ final class GameView extends GameCanvas implements Runnable {
             case -6:
                 quit = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 strafeLeft = 1;
                 break;
-            case 51:
+            case KEY_NUM3:
                 strafeRight = 1;
                 break;
             default:
@@ -2231,21 +2231,21 @@ final class GameView extends GameCanvas implements Runnable {
         // old value when nothing matches, so callers set it to 0 first.
         if (getKeyStates() != 0) {
             netKeys = getKeyStates();
-            if (netKeys == 4 || netKeys == 32) {
+            if (netKeys == LEFT_PRESSED || netKeys == RIGHT_PRESSED) {
                 int keys = getKeyStates();
-                if (keys == 32) {
+                if (keys == RIGHT_PRESSED) {
                     netAction = 2;
                 }
-                if (keys == 4) {
+                if (keys == LEFT_PRESSED) {
                     netAction = 3;
                 }
             }
-            if (netKeys == 2 || netKeys == 64) {
+            if (netKeys == UP_PRESSED || netKeys == DOWN_PRESSED) {
                 int keys = getKeyStates();
-                if (keys == 2) {
+                if (keys == UP_PRESSED) {
                     netTurnAction = 4;
                 }
-                if (keys == 64) {
+                if (keys == DOWN_PRESSED) {
                     netTurnAction = 5;
                 }
                 netAction = netTurnAction;
@@ -2308,25 +2308,25 @@ final class GameView extends GameCanvas implements Runnable {
                     menuSelect = 0;
                     // UP/DOWN move the cursor along y and LEFT/RIGHT along x, 2 pixels per frame;
                     // FIRE selects.
-                    if (menuKeys == 2 || menuKeys == 64) {
+                    if (menuKeys == UP_PRESSED || menuKeys == DOWN_PRESSED) {
                         int keys = getKeyStates();
-                        if (keys == 2) {
+                        if (keys == UP_PRESSED) {
                             cursorY -= 2;
                         }
-                        if (keys == 64) {
+                        if (keys == DOWN_PRESSED) {
                             cursorY += 2;
                         }
                     }
-                    if (menuKeys == 4 || menuKeys == 32) {
+                    if (menuKeys == LEFT_PRESSED || menuKeys == RIGHT_PRESSED) {
                         int keys = getKeyStates();
-                        if (keys == 4) {
+                        if (keys == LEFT_PRESSED) {
                             cursorX -= 2;
                         }
-                        if (keys == 32) {
+                        if (keys == RIGHT_PRESSED) {
                             cursorX += 2;
                         }
                     }
-                    if (menuKeys == 256) {
+                    if (menuKeys == FIRE_PRESSED) {
                         menuSelect = 1;
                     }
                 }
@@ -2821,7 +2821,7 @@ final class GameView extends GameCanvas implements Runnable {
             camera.postRotate(resetAngle, -1.0F, 0.0F, 0.0F);
             heading = 0;
         }
-        keyState = 2;
+        keyState = UP_PRESSED;
         // walkX holds the negated x: the player starts at x -7, z -9.
         walkZ = -9.0F;
         walkX = 7.0F;
@@ -3120,7 +3120,7 @@ final class GameView extends GameCanvas implements Runnable {
     private void runMultiplayer(Graphics graphics) {
         // With no key down on the first pass, keyState 4 runs the move block once and steps
         // turnStep (1.5 when set by runMenu) along the heading.
-        keyState = 4;
+        keyState = LEFT_PRESSED;
         remoteCommand = 0;
         // The loop ends when quit is set locally or the peer sends 11. On exit, 11 is sent to the
         // peer.
@@ -3146,13 +3146,13 @@ final class GameView extends GameCanvas implements Runnable {
             if (getKeyStates() != 0) {
                 keyState = 0;
                 keyState = getKeyStates();
-                if (keyState == 4 || keyState == 32) {
+                if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED) {
                     int keys = getKeyStates();
-                    if (keys == 32) {
+                    if (keys == RIGHT_PRESSED) {
                         moveStep -= 0.75F;
                         clampAxis = 1;
                     }
-                    if (keys == 4) {
+                    if (keys == LEFT_PRESSED) {
                         moveStep += 0.75F;
                         clampAxis = 2;
                     }
@@ -3161,14 +3161,14 @@ final class GameView extends GameCanvas implements Runnable {
                     // degrees and ±15 heading units (15 × 0.1420118 ≈ 2.13).
                     turnStep = moveStep;
                 }
-                if (keyState == 2 || keyState == 64) {
+                if (keyState == UP_PRESSED || keyState == DOWN_PRESSED) {
                     int keys = getKeyStates();
-                    if (keys == 2) {
+                    if (keys == UP_PRESSED) {
                         turnStep -= 2.13F;
                         heading = (int) (heading - 15.0F);
                         turnLeft = 1;
                     }
-                    if (keys == 64) {
+                    if (keys == DOWN_PRESSED) {
                         turnStep += 2.13F;
                         heading = (int) (heading + 15.0F);
                         turnLeft = 1;
@@ -3176,17 +3176,17 @@ final class GameView extends GameCanvas implements Runnable {
                     moveStep = turnStep;
                 }
             }
-            if (keyState != 256 && fireHeld == 1) {
+            if (keyState != FIRE_PRESSED && fireHeld == 1) {
                 fireHeld = 0;
                 fireTriggered = 0;
                 keyState = 0;
             }
-            if (keyState == 256 && fireHeld == 0) {
+            if (keyState == FIRE_PRESSED && fireHeld == 0) {
                 fireTriggered = 1;
                 fireHeld = 1;
                 keyState = 0;
             }
-            if (keyState == 4 || keyState == 32) {
+            if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED) {
                 if (heading != 0 || heading == 0) {
                     prevWalkZ = walkZ;
                     prevWalkX = walkX;
@@ -3501,27 +3501,27 @@ final class GameView extends GameCanvas implements Runnable {
             moved = 1;
             keyState = 0;
             keyState = getKeyStates();
-            if (keyState == 4 || keyState == 32) {
+            if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED) {
                 moveStep = (float) strafe(getKeyStates());
                 walking = 1;
             }
-            if (keyState == 2 || keyState == 64) {
+            if (keyState == UP_PRESSED || keyState == DOWN_PRESSED) {
                 turnStep = (float) turn(getKeyStates());
             }
         }
-        if (keyState != 256 && fireHeld == 1) {
+        if (keyState != FIRE_PRESSED && fireHeld == 1) {
             fireHeld = 0;
             fireTriggered = 0;
             keyState = 0;
         }
-        if (keyState == 256 && fireHeld == 0) {
+        if (keyState == FIRE_PRESSED && fireHeld == 0) {
             fireTriggered = 1;
             fireHeld = 1;
             keyState = 0;
             strafeLeft = 0;
             strafeRight = 0;
         }
-        if (keyState == 4 || keyState == 32) {
+        if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED) {
             if (heading != 0 || heading == 0) {
                 prevWalkZ = walkZ;
                 prevWalkX = walkX;
@@ -4432,7 +4432,7 @@ final class GameView extends GameCanvas implements Runnable {
                 ex.printStackTrace();
             }
             setFullScreenMode(true);
-            keyState = 2;
+            keyState = UP_PRESSED;
             runMenu(graphics);
         }
     }
