@@ -634,14 +634,14 @@ final class GameView extends GameCanvas implements Runnable {
         // The 0.1420118 factor converts heading units to degrees. Five units are about 0.71
         // degrees, one turn step.
         headingDegrees = heading * 0.1420118F;
-        walkX = step * (float) Math.sin(headingDegrees * 3.141592653589793 / 180.0);
-        walkZ = step * (float) Math.cos(headingDegrees * 3.141592653589793 / 180.0);
+        walkX = step * (float) Math.sin(headingDegrees * Math.PI / 180.0);
+        walkZ = step * (float) Math.cos(headingDegrees * Math.PI / 180.0);
         // The strafe keys shift the walk direction by -90 degrees, and the LEFT/RIGHT walk keys
         // use the heading itself. With heading 0 and step 0.75, walking gives (x 0, z 0.75) and
         // strafing gives (x -0.75, z 0).
         if ((strafeLeft == 1 || strafeRight == 1) && strafeEnabled == 1) {
-            walkX = step * (float) Math.sin((headingDegrees - 90.0F) * 3.141592653589793 / 180.0);
-            walkZ = step * (float) Math.cos((headingDegrees - 90.0F) * 3.141592653589793 / 180.0);
+            walkX = step * (float) Math.sin((headingDegrees - 90.0F) * Math.PI / 180.0);
+            walkZ = step * (float) Math.cos((headingDegrees - 90.0F) * Math.PI / 180.0);
         }
     }
 
@@ -1273,8 +1273,8 @@ final class GameView extends GameCanvas implements Runnable {
      */
     private void advanceBullet(float step) {
         headingDegrees = bulletHeading * 0.1420118F;
-        bulletRawX = step * (float) Math.sin(headingDegrees * 3.141592653589793 / 180.0);
-        bulletRawZ = step * (float) Math.cos(headingDegrees * 3.141592653589793 / 180.0);
+        bulletRawX = step * (float) Math.sin(headingDegrees * Math.PI / 180.0);
+        bulletRawZ = step * (float) Math.cos(headingDegrees * Math.PI / 180.0);
         bulletRawZ += bulletStartZ;
         bulletRawX -= bulletStartX;
         bulletZ = bulletRawZ;
@@ -1396,14 +1396,14 @@ final class GameView extends GameCanvas implements Runnable {
             // Turns the x part of the unit direction into a heading in degrees: 180 - asin(dirX)
             // when the player is toward +z, asin(dirX) otherwise. dirX 0.5 with deltaZ > 0 gives
             // 180 - 29.99 = 150.01, floored to 150.
-            shotAngle = (float) Math.floor(180.0 - (float) arcsin(dirX) * 180.0 / 3.141592653589793);
+            shotAngle = (float) Math.floor(180.0 - (float) arcsin(dirX) * 180.0 / Math.PI);
             if (deltaZ < 0.0F) {
-                shotAngle = (float) Math.floor((float) ((float) arcsin(dirX) * 180.0 / 3.141592653589793));
+                shotAngle = (float) Math.floor((float) ((float) arcsin(dirX) * 180.0 / Math.PI));
             }
             angleFloor = shotAngle;
-            angleExact = 180.0 - (float) arcsin(dirX) * 180.0 / 3.141592653589793;
+            angleExact = 180.0 - (float) arcsin(dirX) * 180.0 / Math.PI;
             if (deltaZ < 0.0F) {
-                angleExact = (float) arcsin(dirX) * 180.0 / 3.141592653589793;
+                angleExact = (float) arcsin(dirX) * 180.0 / Math.PI;
             }
             angleError = angleExact - angleFloor;
             // The floor is rounded up when the dropped fraction exceeds 0.4.
@@ -1424,8 +1424,8 @@ final class GameView extends GameCanvas implements Runnable {
         shotTimer += 5;
         float step = shotDistance;
         headingDegrees = shotAngle;
-        dirX = (float) Math.sin(headingDegrees * 3.141592653589793 / 180.0);
-        dirZ = (float) Math.cos(headingDegrees * 3.141592653589793 / 180.0);
+        dirX = (float) Math.sin(headingDegrees * Math.PI / 180.0);
+        dirZ = (float) Math.cos(headingDegrees * Math.PI / 180.0);
         // Uses the same convention as bullets: negative distance along the heading from the
         // origin, with x negated on output.
         shotX = step * (float) dirX;
@@ -1886,8 +1886,8 @@ final class GameView extends GameCanvas implements Runnable {
         float length = (float) Math.sqrt(aimDeltaX * aimDeltaX + aimDeltaZ * aimDeltaZ);
         float step = -length;
         aimAngle = heading * 0.1420118F;
-        aimOffsetX = step * (float) Math.sin(aimAngle * 3.141592653589793 / 180.0);
-        aimOffsetZ = step * (float) Math.cos(aimAngle * 3.141592653589793 / 180.0);
+        aimOffsetX = step * (float) Math.sin(aimAngle * Math.PI / 180.0);
+        aimOffsetZ = step * (float) Math.cos(aimAngle * Math.PI / 180.0);
         aimOffsetZ += playerZ;
         aimOffsetX -= playerX;
         aimZ = aimOffsetZ;
@@ -3301,8 +3301,8 @@ final class GameView extends GameCanvas implements Runnable {
                     prevRemoteStepX = remoteStepX;
                     float step = monsterZ;
                     float angle = remoteHeading * 0.1420118F;
-                    remoteStepX = step * (float) Math.sin(angle * 3.141592653589793 / 180.0);
-                    remoteStepZ = step * (float) Math.cos(angle * 3.141592653589793 / 180.0);
+                    remoteStepX = step * (float) Math.sin(angle * Math.PI / 180.0);
+                    remoteStepZ = step * (float) Math.cos(angle * Math.PI / 180.0);
                     blockedAlt = 0;
                     if (remoteZ < -12.18527F) {
                         remoteStepZ -= 12.18527F;
