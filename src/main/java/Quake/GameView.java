@@ -267,7 +267,7 @@ final class GameView extends GameCanvas implements Runnable {
     private float monsterTrackZ;
     private int monsterTurned;
     /**
-     * 0, 1 or 2. runLevel2 runs level 1 and runLevel3 runs level 2.
+     * 0, 1 or 2: the level being played.
      */
     private int level;
     /**
@@ -408,7 +408,7 @@ final class GameView extends GameCanvas implements Runnable {
     private int eventStarted;
     private Mesh wall385;
     private int wallsDuplicated;
-    private float level2MaxZ;
+    private float level1MaxZ;
     private int shortcut;
     private int shortcutApplied;
     private Mesh wallCopy1;
@@ -619,7 +619,7 @@ final class GameView extends GameCanvas implements Runnable {
         blinkCounter = 0;
         eventStarted = 0;
         wallsDuplicated = 0;
-        level2MaxZ = 0.0F;
+        level1MaxZ = 0.0F;
         shortcut = 0;
         shortcutApplied = 0;
         wallsScaled = 0;
@@ -937,7 +937,7 @@ final class GameView extends GameCanvas implements Runnable {
         blinkCounter = 0;
         eventStarted = 0;
         wallsDuplicated = 0;
-        level2MaxZ = 0.0F;
+        level1MaxZ = 0.0F;
         shortcut = 0;
         shortcutApplied = 0;
         wallsScaled = 0;
@@ -3491,7 +3491,7 @@ final class GameView extends GameCanvas implements Runnable {
     /**
      * One frame of level 1 (level == 1), entered through levelChange 1.
      */
-    private void runLevel2(Graphics graphics) {
+    private void runLevel1(Graphics graphics) {
         g3d.bindTarget(graphics);
         g3d.render(world);
         updateBob();
@@ -3528,15 +3528,15 @@ final class GameView extends GameCanvas implements Runnable {
                 computeStep(moveStep);
                 blockedAlt = 0;
                 // Bounds here are tested against the previous step-space position (nextZ/nextX),
-                // not playerZ/playerX. The limits are z -12.18527..level2MaxZ and x -6..7.8, with
+                // not playerZ/playerX. The limits are z -12.18527..level1MaxZ and x -6..7.8, with
                 // the same corner handling as the networked loop.
                 if (nextZ < -12.18527F) {
                     walkZ -= 12.18527F;
                     walkX += prevWalkX;
                     blockedAlt = 1;
                 }
-                if (nextZ > level2MaxZ) {
-                    walkZ += level2MaxZ;
+                if (nextZ > level1MaxZ) {
+                    walkZ += level1MaxZ;
                     walkX += prevWalkX;
                     blockedAlt = 1;
                 }
@@ -3550,12 +3550,12 @@ final class GameView extends GameCanvas implements Runnable {
                     walkX += 7.8F;
                     blockedAlt = 1;
                 }
-                if (nextX > 7.8F && nextZ > level2MaxZ) {
+                if (nextX > 7.8F && nextZ > level1MaxZ) {
                     walkZ -= prevWalkZ;
                     walkX -= prevWalkX;
                     blockedAlt = 1;
                 }
-                if (nextX < -6.0F && nextZ > level2MaxZ) {
+                if (nextX < -6.0F && nextZ > level1MaxZ) {
                     walkZ -= prevWalkZ;
                     walkX -= prevWalkX;
                     blockedAlt = 1;
@@ -3741,7 +3741,7 @@ final class GameView extends GameCanvas implements Runnable {
     /**
      * One frame of level 2.
      */
-    private void runLevel3(Graphics graphics) {
+    private void runLevel2(Graphics graphics) {
         g3d.bindTarget(graphics);
         g3d.render(world);
         updateBob();
@@ -4153,13 +4153,13 @@ final class GameView extends GameCanvas implements Runnable {
                 playerX = 6.0F;
                 blinkMesh.setTranslation(-8.5F, -7.0F, 7.0F);
                 // Level 1's z limit is 14, or 3 when arriving through the shortcut from level 2.
-                level2MaxZ = 14.0F;
+                level1MaxZ = 14.0F;
                 if (shortcut == 1) {
-                    level2MaxZ = 3.0F;
+                    level1MaxZ = 3.0F;
                 }
             }
             if (level == 1) {
-                runLevel2(graphics);
+                runLevel1(graphics);
                 graphics.drawImage(overlayImage, 243, 167, 10);
             }
             if (levelChange == 2) {
@@ -4341,7 +4341,7 @@ final class GameView extends GameCanvas implements Runnable {
                 secondDoor.translate(0.0F, -20.0F, 0.0F);
             }
             if (level == 2) {
-                runLevel3(graphics);
+                runLevel2(graphics);
             }
             if (playerX > 2.38 && playerZ > 2.0F) {
                 weaponTaken = 1;

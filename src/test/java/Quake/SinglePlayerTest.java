@@ -133,7 +133,7 @@ public class SinglePlayerTest {
         holdUntil(RIGHT, () -> z() < -9);
         turnTo(view, 650);
         holdUntil(RIGHT, () -> getInt(view, "level") == 1);
-        assertEquals(3.0F, getFloat(view, "level2MaxZ"), 0.0F);
+        assertEquals(3.0F, getFloat(view, "level1MaxZ"), 0.0F);
     }
 
     @Test
