@@ -948,8 +948,6 @@ final class GameView extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         this.midlet = midlet;
         this.display = display;
-        Background background = new Background();
-        background.setColor(0);
         // Started last, after every field is set, because run() reads them on the new thread.
         new Thread(this).start();
     }
@@ -1046,7 +1044,6 @@ final class GameView extends GameCanvas implements Runnable {
         walking = 0;
         if (getKeyStates() != 0 || strafeLeft == 1 || strafeRight == 1) {
             moved = 1;
-            keyState = 0;
             keyState = getKeyStates();
             // Keys are compared with ==, so when two keys are held together, none of these tests
             // match.
@@ -1117,7 +1114,6 @@ final class GameView extends GameCanvas implements Runnable {
         walking = 0;
         if (getKeyStates() != 0 || strafeLeft == 1 || strafeRight == 1) {
             moved = 1;
-            keyState = 0;
             keyState = getKeyStates();
             if (keyState == LEFT_PRESSED && clampedMove == 1 || keyState == RIGHT_PRESSED && clampedMove == 1 || strafeLeft == 1 || strafeRight == 1) {
                 int keys = getKeyStates();
@@ -1262,7 +1258,6 @@ final class GameView extends GameCanvas implements Runnable {
         }
         if (weaponTaken == 1 && pickupRemoved == 0) {
             world.removeChild(pickup);
-            weaponTaken = 1;
             pickupRemoved = 1;
         }
     }
@@ -1663,7 +1658,6 @@ final class GameView extends GameCanvas implements Runnable {
             exploding = 1;
             explosionFrame = 0;
             monsterDying = 1;
-            explosionFrame = explosionFrame;
         }
     }
 
@@ -1704,7 +1698,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (damage == 5) {
             graphics.drawRegion(digitsImage, 0, 110, 30, 20, 0, 2, 40, 20);
             graphics.drawRegion(digitsImage, 0, 4, 30, 20, 0, 2, 53, 20);
-            hitShown = 1;
             hitShown = 1;
         }
         if (damage == 4) {
@@ -1758,7 +1751,6 @@ final class GameView extends GameCanvas implements Runnable {
     private void checkMonsterContact() {
         if (playerX + 0.5F > monsterX && playerX - 0.5F < monsterX && playerZ - 0.5F < monsterZ && playerZ + 0.5F > monsterZ) {
             hitShown = 1;
-            explosionFrame = explosionFrame;
         }
     }
 
@@ -1818,7 +1810,6 @@ final class GameView extends GameCanvas implements Runnable {
         // numbers.
         if (objective1Index < 15) {
             objective1Char = objective1.charAt(objective1Index);
-            objective1Text = null;
             objective1Text = objective1Buffer.append(objective1Char).toString();
             // The "9" glyph is drawn at the current end of the line. It moves 6 pixels per
             // character, the same as the glyph advance in drawText.
@@ -1833,7 +1824,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (objective1Index == 16) {
             if (objective2Index < 13) {
                 objective2Char = objective2.charAt(objective2Index);
-                objective2Text = null;
                 objective2Text = objective2Buffer.append(objective2Char).toString();
                 drawText(graphics, "9", 20 + objective2Caret, 220);
                 objective2Caret += 6;
@@ -1847,7 +1837,6 @@ final class GameView extends GameCanvas implements Runnable {
         if (objective2Index == 14) {
             if (objective3Index < 23) {
                 objective3Char = objective3.charAt(objective3Index);
-                objective3Text = null;
                 objective3Text = objective3Buffer.append(objective3Char).toString();
                 drawText(graphics, "9", 20 + objective3Caret, 210);
                 objective3Caret += 6;
@@ -1956,12 +1945,9 @@ final class GameView extends GameCanvas implements Runnable {
             fireTriggered = 0;
             keyState = 0;
             if (ammo != 0 && fireBlocked == 0) {
-                int frame = weaponFrame;
-                if (frame == 0) {
+                if (weaponFrame == 0) {
                     screen.drawImage(weaponFireImage, 120, 245, 10);
-                    frame = 0;
                 }
-                weaponFrame = frame;
                 bulletActive = 1;
                 bulletStartZ = playerZ;
                 bulletStartX = playerX;
@@ -1982,8 +1968,6 @@ final class GameView extends GameCanvas implements Runnable {
             if (reloading != 1 && ammo != 0) {
                 ammo--;
             }
-        } else if (fireTriggered == 0) {
-            fireTriggered = 0;
         }
         // fireBlocked is recomputed on every call. It is 1 only while the flash image is still
         // showing, during the first 4 calls after flashFrames is reset.
@@ -2259,7 +2243,6 @@ final class GameView extends GameCanvas implements Runnable {
      * and return to it with the save menu showing.
      */
     private void runMenu(Graphics graphics) {
-        Display.getDisplay(midlet).setCurrent(this);
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
         cursorImage = imageLoader.load(cursorImagePath);
@@ -2287,8 +2270,6 @@ final class GameView extends GameCanvas implements Runnable {
         digitsImage = imageLoader.load(digitsPath);
         hitImage = imageLoader.load(hitImagePath);
         overlayImage = imageLoader.load(overlayPath);
-        getWidth();
-        getHeight();
         int menuLoop = 0;
         // menuLoop changes only when Exit is chosen, so the menu runs until then.
         while (menuLoop < 190) {
@@ -2300,7 +2281,6 @@ final class GameView extends GameCanvas implements Runnable {
                 graphics.drawImage(overlayImage, 240, 154, 10);
             }
             screen.drawImage(menuBackground, 240, 154, 10);
-            menuActive = 1;
             menuActive = 1;
             if (menuActive == 1 || saveMenuActive == 1) {
                 if (getKeyStates() != 0) {
@@ -2404,13 +2384,9 @@ final class GameView extends GameCanvas implements Runnable {
                         }
                         hitShown = 0;
                         playerHit = 0;
-                        hitShown = 0;
-                        playerHit = 0;
                         netStatus = 0;
-                        hitShown = 0;
                         remoteCommand = 0;
                         hitTimer = 0;
-                        playerHit = 0;
                         monsterShotZ = -50.0F;
                         deathTimer = 0;
                         damage = 0;
@@ -3144,7 +3120,6 @@ final class GameView extends GameCanvas implements Runnable {
             g3d.bindTarget(graphics);
             g3d.render(world);
             if (getKeyStates() != 0) {
-                keyState = 0;
                 keyState = getKeyStates();
                 if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED) {
                     int keys = getKeyStates();
@@ -3165,12 +3140,12 @@ final class GameView extends GameCanvas implements Runnable {
                     int keys = getKeyStates();
                     if (keys == UP_PRESSED) {
                         turnStep -= 2.13F;
-                        heading = (int) (heading - 15.0F);
+                        heading -= 15;
                         turnLeft = 1;
                     }
                     if (keys == DOWN_PRESSED) {
                         turnStep += 2.13F;
-                        heading = (int) (heading + 15.0F);
+                        heading += 15;
                         turnLeft = 1;
                     }
                     moveStep = turnStep;
@@ -3280,12 +3255,12 @@ final class GameView extends GameCanvas implements Runnable {
                 monster.setTranslation(remoteX, 1.9F, remoteZ);
                 if (remoteCommand == 4) {
                     remoteTurn -= 2.13F;
-                    remoteHeading = (int) (remoteHeading - 15.0F);
+                    remoteHeading -= 15;
                     turnLeft = 1;
                 }
                 if (remoteCommand == 5) {
                     remoteTurn += 2.13F;
-                    remoteHeading = (int) (remoteHeading + 15.0F);
+                    remoteHeading += 15;
                     turnLeft = 1;
                 }
                 if (remoteCommand == 5 || remoteCommand == 4) {
@@ -3398,7 +3373,6 @@ final class GameView extends GameCanvas implements Runnable {
                 exploding = 1;
                 explosionFrame = 0;
                 monsterDying = 1;
-                explosionFrame = explosionFrame;
                 playerHit = 1;
             }
             if (isClient == 0) {
@@ -3499,7 +3473,6 @@ final class GameView extends GameCanvas implements Runnable {
         walking = 0;
         if (getKeyStates() != 0 || strafeLeft == 1 || strafeRight == 1) {
             moved = 1;
-            keyState = 0;
             keyState = getKeyStates();
             if (keyState == LEFT_PRESSED || keyState == RIGHT_PRESSED) {
                 moveStep = (float) strafe(getKeyStates());
@@ -4074,7 +4047,6 @@ final class GameView extends GameCanvas implements Runnable {
                 heading = 0;
                 weaponReady = 1;
                 fireBlocked = 0;
-                weaponWorld = null;
                 weaponWorld = sceneLoader.load(weaponModelPath);
                 pickup = (Group) weaponWorld.find(15);
                 weaponWorld.removeChild(pickup);
@@ -4262,7 +4234,6 @@ final class GameView extends GameCanvas implements Runnable {
                 aimIdleImage = imageLoader.load(aimIdleV2Path);
                 weaponReady = 1;
                 fireBlocked = 0;
-                weaponWorld = null;
                 weaponWorld = sceneLoader.load(weaponModelPath);
                 pickup = (Group) weaponWorld.find(15);
                 weaponWorld.removeChild(pickup);
