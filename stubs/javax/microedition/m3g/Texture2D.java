@@ -18,9 +18,9 @@ public class Texture2D extends Transformable {
     /** Texture2D.WRAP_REPEAT. */
     int wrapS = 241;
     int wrapT = 241;
-    /** Texture2D.FILTER_BASE_LEVEL and FILTER_NEAREST. */
+    /** Texture2D.FILTER_BASE_LEVEL. */
     int levelFilter = 208;
-    int imageFilter = 210;
+    int imageFilter = FILTER_NEAREST;
 
     Texture2D() {
     }
